@@ -319,9 +319,9 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++partnerStep == STEP_PX) {
                             ++partnerTileX;
                             partnerStep = 0;
-                            // While the key stays down the move goes on into the following cell.
-                            // The wall test is repeated at every frame.
-                            if (!rightHeld) {
+                            // While the key stays down the move goes on into the following cell,
+                            // but not past the grid edge. The wall test is repeated at every frame.
+                            if (!rightHeld || partnerTileX == 14) {
                                 partnerRightPending = false;
                                 partnerCanRight = false;
                             }
@@ -353,7 +353,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++playerStep == STEP_PX) {
                             ++playerTileX;
                             playerStep = 0;
-                            if (!rightHeld) {
+                            if (!rightHeld || playerTileX == 14) {
                                 playerRightPending = false;
                                 playerCanRight = false;
                             }
@@ -386,7 +386,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++partnerStep == STEP_PX) {
                             --partnerTileX;
                             partnerStep = 0;
-                            if (!leftHeld) {
+                            if (!leftHeld || partnerTileX == 0) {
                                 partnerLeftPending = false;
                                 partnerCanLeft = false;
                             }
@@ -415,7 +415,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++playerStep == STEP_PX) {
                             --playerTileX;
                             playerStep = 0;
-                            if (!leftHeld) {
+                            if (!leftHeld || playerTileX == 0) {
                                 playerLeftPending = false;
                                 playerCanLeft = false;
                             }
@@ -448,7 +448,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++partnerStep == STEP_PX) {
                             --partnerTileY;
                             partnerStep = 0;
-                            if (!upHeld) {
+                            if (!upHeld || partnerTileY == 0) {
                                 partnerUpPending = false;
                                 partnerCanUp = false;
                             }
@@ -477,7 +477,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++playerStep == STEP_PX) {
                             --playerTileY;
                             playerStep = 0;
-                            if (!upHeld) {
+                            if (!upHeld || playerTileY == 0) {
                                 playerUpPending = false;
                                 playerCanUp = false;
                             }
@@ -510,7 +510,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++partnerStep == STEP_PX) {
                             ++partnerTileY;
                             partnerStep = 0;
-                            if (!downHeld) {
+                            if (!downHeld || partnerTileY == GRID_ROWS - 1) {
                                 partnerDownPending = false;
                                 partnerCanDown = false;
                             }
@@ -539,7 +539,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++playerStep == STEP_PX) {
                             ++playerTileY;
                             playerStep = 0;
-                            if (!downHeld) {
+                            if (!downHeld || playerTileY == GRID_ROWS - 1) {
                                 playerDownPending = false;
                                 playerCanDown = false;
                             }
@@ -908,6 +908,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
         }
         // Restores the top row offset so the next loadLevel draws from the same place.
         cellY = 58;
+        // A step, fall or held key left from the last map, or from leaving mid-step, ends here.
+        resetPositions();
 
         // caption drawn glyph by glyph from the bitmap font strip
         String label = "  yroven(  ";
