@@ -160,6 +160,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int ch;
             while ((ch = fis.read()) != -1) bos.write(ch);
+            fis.close();
             byte[] data = bos.toByteArray();
             // Offset and length pairs into the concatenated resource. They must match its byte
             // layout exactly.
@@ -186,6 +187,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
             int ch;
             while ((ch = fis2.read()) != -1) bos2.write(ch);
+            fis2.close();
             byte[] data2 = bos2.toByteArray();
             // The images in this resource are packed back to back, so each offset is the running
             // sum of the previous lengths.
@@ -807,6 +809,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int ch;
             while ((ch = fis.read()) != -1) bos.write(ch);
+            fis.close();
             byte[] data = bos.toByteArray();
             int row = 0;
             int pos = 0;

@@ -126,6 +126,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream os =new ByteArrayOutputStream();
             int k;
             while((k=is.read())!=-1) os.write(k);
+            is.close();
         
             byte b[] = os.toByteArray();
             // Each image is an offset and length slice of one packed resource. Each offset is the
@@ -149,6 +150,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream op =new ByteArrayOutputStream();
             int kq;
             while((kq=i2.read())!=-1) op.write(kq);
+            i2.close();
         
             byte q[] = op.toByteArray();
             // The slices chain the same way (139+135=274). Index equals the digit, because paint
@@ -172,6 +174,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream oos =new ByteArrayOutputStream();
             int kk;
             while((kk=ois.read())!=-1) oos.write(kk);
+            ois.close();
         
             byte bl[] = oos.toByteArray();
             // The slices chain as 0+138=138, 138+458=596, and so on up to 888+4638=5526.
@@ -553,7 +556,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         switch(selection) {
                             case 0:if(musicOn) {musicOn=false; if (music != null) {
                             try { music.stop();}catch(Exception e){}}}
-                                else musicOn=true;
+                                else {musicOn=true; if (music != null) {
+                            try { music.start();}catch(Exception e){}}}
                                 break;
                             case 1:
                             if(vibraOn) vibraOn=false;
