@@ -285,7 +285,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             case 0:
                 g.drawImage(spriteLetra[4],0,0,anchor);
                 // Rows start at (70, 115) and are 12 pixels apart, in step with the cursor y.
-                int spriteX = 0, spriteY = 0; int X = 70; int Y = 115;
+                int X = 70; int Y = 115;
                 String menu[] = new String[] {"igrat(", "nastroiki", 
                 "ypravlenie", "pomoh(","info"};
                 for (int i = 0; i < menu.length; i++) {
@@ -325,7 +325,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
             
             case 1:
                 g.drawImage(spriteLetra[4],0,0,anchor);
-                spriteX = 0; spriteY = 0;  X = 70; Y = 125;
+                X = 70; Y = 125;
                 String sett[] = new String[] {"myz&ka","zvyk","vibra"};
                 for (int i = 0; i < sett.length; i++) {
                     for (int j = 0; j < sett[i].length(); j++) {
@@ -368,7 +368,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 2:
                 g.drawImage(spriteLetra[4],0,0,anchor);
-                spriteX = 0; spriteY = 0;  X = 54; Y = 104;
+                X = 54; Y = 104;
                 String control[] = new String[] {"djoistik ili:", 
                 "- vverx", "- vniz", "- vpravo",
                     "- vlevo","- menu"};
@@ -384,7 +384,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             X+=6;}}g.setClip(0,0,width,height);}Y += 12; X = 69;}
                 //цифры клавиш управления
                 String v2q[] = new String[] {" ","2","8","6","4","0"}; 
-                spriteX = 0; spriteY = 0;  X = 54; Y = 104;
+                X = 54; Y = 104;
                 // " " matches nothing in numbers, so the first row draws no digit.
                 for (int i = 0; i < v2q.length; i++) {
                     for (int j = 0; j < v2q[i].length(); j++) {
@@ -407,7 +407,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
             case 3:
                 g.drawImage(spriteLetra[4],0,0,anchor);
-                spriteX = 60; spriteY = 115;  X = 60; Y = 104;
+                X = 60; Y = 104;
                 String task[] = new String[] {"zadaqa:", "pomestit(", 
                 "oba warika", "na krasn&e", "kvadrat&",
                     "odnovrmenno"};
@@ -433,7 +433,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 
             case 4:
                 g.drawImage(spriteLetra[4],0,0,anchor);
-                spriteX = 0; spriteY = 0;  X = 54; Y = 104;
+                X = 54; Y = 104;
                 String inf[] = new String[] {"versi$  .", "razrabotqiki:",
                     "i.petrov", "n.sidorov", "m.orlov"};
                 for (int j = 0; j < inf.length; j++) {
@@ -470,8 +470,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 if (!loaded) {
                     g.drawImage(spriteLetra[4],0,0,anchor);
                     String str = "zagryzka";
-                    // This local y hides the cursor field y, which stays unchanged.
-                    int xn = 0, yn = 0; int x = 64, y = 0;
+                    int x = 64;
                     for (int i = 0; i < str.length(); i++) {
                         char ch = str.charAt(i);
                         for(int c = 0; c < buk.length ; c++) {
