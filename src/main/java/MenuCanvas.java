@@ -506,19 +506,18 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * @param k код клавиши
      */
     public final void keyPressed(int k) {
-        // 50, 56, 53, 42 and 35 are the keypad codes for '2', '8', '5', '*' and '#'. The negative
-        // codes are device key codes handled the same way.
+        // The negative codes are device key codes, handled the same way as the keypad keys.
         switch (menuState) {
             case 0:
-                if (k==50 || k==-1) { 
+                if (k==Canvas.KEY_NUM2 || k==-1) { 
                     // menuIndex stays within 0 to 4, one per main-menu row. y moves 12 per step,
                     // so y = 115 + 12*menuIndex.
                     if(menuIndex > 0) { y -= 12; menuIndex--; 
                     repaint(); System.gc();}
-                }else if (k==56 || k==-2) { 
+                }else if (k==Canvas.KEY_NUM8 || k==-2) { 
                     if(menuIndex < 4) { y += 12; menuIndex++; 
                     repaint(); System.gc();}
-                }else if(k==53 || k==42 || k==-6 || k==-5) {
+                }else if(k==Canvas.KEY_NUM5 || k==Canvas.KEY_STAR || k==-6 || k==-5) {
                 switch(menuIndex) {
                     case 0:
                         // loaded=false makes the next paint run the one-time part of the loading
@@ -539,19 +538,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     case 4:
                         menuState = 4; repaint();
                         break;}}
-                if (k==35 || k==-7) midlet.exitToMenu();
+                if (k==Canvas.KEY_POUND || k==-7) midlet.exitToMenu();
                 break;
             
             case 1:
-                if(k==50 || k==-1) { if(selection > 0) {
+                if(k==Canvas.KEY_NUM2 || k==-1) { if(selection > 0) {
                     y2 -= 12;selection--; 
                     repaint(); }
-                }else if (k==56 || k==-2) { 
+                }else if (k==Canvas.KEY_NUM8 || k==-2) { 
                     // selection stays within 0 to 2, matching the three settings rows.
                     if(selection < 2) { 
                     y2 += 12; selection++; 
                     repaint();}
-                    }else if(k==53 || k==42 || k==-6 || k==-5) {
+                    }else if(k==Canvas.KEY_NUM5 || k==Canvas.KEY_STAR || k==-6 || k==-5) {
                         switch(selection) {
                             case 0:if(musicOn) {musicOn=false; if (music != null) {
                             try { music.stop();}catch(Exception e){}}}
@@ -573,7 +572,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         // This applies to the four sub-screens. Only the main-menu cursor is reset, so the
         // settings cursor y2 and selection keep their position.
         if(menuState > 0 && menuState < 5) {
-            if(k==35 || k==-7) { menuState = 0; menuIndex = 0; 
+            if(k==Canvas.KEY_POUND || k==-7) { menuState = 0; menuIndex = 0; 
             y = 115; repaint(); }}
     }
     
