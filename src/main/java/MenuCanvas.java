@@ -31,7 +31,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     /*Поток загрузки*/
     private Thread thread;
     /*Номер кадра*/
-    private int f;
+    private int frame;
     /*Флаг работы нити*/
     private boolean running;
     /*Задержка между  отрисовкой кадров*/
@@ -55,11 +55,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
     /*Набор данных*/
     private RecordStore recordStore;
     /*Вектор данных*/
-    private boolean sav[];
+    private boolean flags[];
     /*Текущий пункт настроек*/
     private int selection;
     /*Координаты курсора*/
-    private int y, y2;
+    private int cursorY, settingsCursorY;
     /*Размеры экрана*/
     private int width, height;
     
@@ -68,7 +68,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
     /*Настройки*/
     private boolean musicOn, vibraOn, quadOn;
     /*Количество сохраненных данных*/
-    private int sr;
+    private int recordCount;
     
     //аудио
     /*Плеер игры*/
@@ -85,9 +85,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
     // the canvas size.
     width = 176; height = 208; 
     running = true;
-    // y=115 and y2=125 are the first rows of the main and settings lists, matching the start Y
+    // cursorY=115 and settingsCursorY=125 are the first rows of both lists, matching the start Y
     // values in paint.
-    loaded = true; y = 115;f=0;y2 = 125;
+    loaded = true; cursorY = 115;frame=0;settingsCursorY = 125;
     // The order of this array fixes the glyph layout: index c selects a 7-pixel-wide column in the
     // spriteLetra[1] strip. A character missing from the array is skipped and does not move the
     // pen, so reordering or removing entries breaks every caption.
@@ -200,10 +200,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
        switch(menuState) {
             case 6:
-                // f counts paint calls, not timer ticks. Only frame 0 clears the background, and
+                // frame counts paints, not timer ticks. Only frame 0 clears the background, and
                 // frames 1 to 12 each add one image at a fixed spot. Frames 13 and 15 to 17 draw
                 // nothing, and frame 14 shows the splash.
-                switch(f) {
+                switch(frame) {
                     case 0:
                         g.setColor(108,166,209);
                         g.fillRect(0,0,width,height);
@@ -278,13 +278,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             running=false;
                             break;
                 }
-            f++;
+            frame++;
             break;
             
                 
             case 0:
                 g.drawImage(spriteLetra[4],0,0,anchor);
-                // Rows start at (70, 115) and are 12 pixels apart, in step with the cursor y.
+                // Rows start at (70, 115) and are 12 pixels apart, in step with cursorY.
                 int X = 70; int Y = 115;
                 String menu[] = new String[] {"igrat(", "nastroiki", 
                 "ypravlenie", "pomoh(","info"};
@@ -301,12 +301,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         g.drawImage(spriteLetra[1],X-c*7, Y,anchor);
                             X+=6;}}g.setClip(0,0,width,height);}
                 Y += 12; X = 70;}
-                g.drawImage(spriteLetra[0],56,y,anchor); 
+                g.drawImage(spriteLetra[0],56,cursorY,anchor); 
                 // Soft-key captions sit on row 198, the left one at X=2 and the right one at
                 // X=137.
-                String v2 = "v&brat(*"; X = 2; Y = 198;
-                for (int i = 0; i < v2.length(); i++) {
-                    char ch = v2.charAt(i);
+                String select = "v&brat(*"; X = 2; Y = 198;
+                for (int i = 0; i < select.length(); i++) {
+                    char ch = select.charAt(i);
                     for(int c = 0; c < buk.length ; c++) {
                     if (ch == buk[c]) {
                     g.setClip(X,Y,7,9);
@@ -344,7 +344,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 else g.drawImage(spriteLetra[3],114,137,anchor);
                 if(quadOn) g.drawImage(spriteLetra[2],114,149,anchor);
                 else g.drawImage(spriteLetra[3],114,149,anchor);
-                g.drawImage(spriteLetra[0],56,y2,anchor);
+                g.drawImage(spriteLetra[0],56,settingsCursorY,anchor);
                 String back[] = new String[] {"v&brat(*", "nazad#" };
                 X = 2; Y = 198;
                 for (int i = 0; i < back[0].length(); i++) {
@@ -383,20 +383,20 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             // drawn at X=54.
                             X+=6;}}g.setClip(0,0,width,height);}Y += 12; X = 69;}
                 //цифры клавиш управления
-                String v2q[] = new String[] {" ","2","8","6","4","0"}; 
+                String keyDigits[] = new String[] {" ","2","8","6","4","0"}; 
                 X = 54; Y = 104;
                 // " " matches nothing in numbers, so the first row draws no digit.
-                for (int i = 0; i < v2q.length; i++) {
-                    for (int j = 0; j < v2q[i].length(); j++) {
-                        char ch = v2q[i].charAt(j);
+                for (int i = 0; i < keyDigits.length; i++) {
+                    for (int j = 0; j < keyDigits[i].length(); j++) {
+                        char ch = keyDigits[i].charAt(j);
                         for (int c = 0; c < numbers.length ; c++) {
                         if (ch == numbers[c]) {if(numbers[c]!=' ')
                         g.drawImage(NumSet[c], X, Y,anchor);
                             X+=6;}}}Y += 12; X = 54;}
-                String leto[] = new String[] {"nazad#" };
+                String controlsBack[] = new String[] {"nazad#" };
                 X = 137; Y = 198;
-                for(int i = 0; i < leto[0].length(); i++) {
-                    char ch = leto[0].charAt(i);
+                for(int i = 0; i < controlsBack[0].length(); i++) {
+                    char ch = controlsBack[0].charAt(i);
                     for(int c = 0; c < buk.length ; c++) {
                     if (ch == buk[c]) {
                     g.setClip(X,Y,7,9);
@@ -419,10 +419,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         g.setClip(X, Y, 7, 9);
                         g.drawImage(spriteLetra[1],X-c*7, Y,anchor);
                             X+=6;}}g.setClip(0,0,width,height);}Y += 12; X = 60;}
-                String leto2[] = new String[] {"nazad#" };
+                String helpBack[] = new String[] {"nazad#" };
                 X = 137; Y = 198;
-                for(int k = 0; k < leto2[0].length(); k++) {
-                    char ch = leto2[0].charAt(k);
+                for(int k = 0; k < helpBack[0].length(); k++) {
+                    char ch = helpBack[0].charAt(k);
                     for(int c = 0; c < buk.length ; c++) {
                     if (ch == buk[c]) {
                     g.setClip(X,Y,7,9);
@@ -451,10 +451,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 g.drawImage(NumSet[5],137,167,anchor);
                 g.drawImage(NumSet[1],96,104,anchor);
                 g.drawImage(NumSet[0],108,104,anchor);
-                String leto3[] = new String[] {"nazad#" };
+                String infoBack[] = new String[] {"nazad#" };
                 X = 137; Y = 198;
-                for(int k = 0; k < leto3[0].length(); k++) {
-                    char ch = leto3[0].charAt(k);
+                for(int k = 0; k < infoBack[0].length(); k++) {
+                    char ch = infoBack[0].charAt(k);
                     for(int c = 0; c < buk.length ; c++) {
                     if (ch == buk[c]) {
                     g.setClip(X,Y,7,9);
@@ -464,8 +464,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
                 
             // On the first paint in this state, the loading caption is drawn, the repaint thread
-            // is restarted (enterGame stops it) and f is set to 0. enterGame then runs on the
-            // paint where f reaches 4, about four frame delays later.
+            // is restarted (enterGame stops it) and frame is set to 0. enterGame then runs on the
+            // paint where frame reaches 4, about four frame delays later.
             case 5:
                 if (!loaded) {
                     g.drawImage(spriteLetra[4],0,0,anchor);
@@ -481,10 +481,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     running = true;
                     try { thread = new Thread(this); thread.start(); }
                     catch (Exception exception) {}
-                    f = 0;
+                    frame = 0;
                     loaded = true;}
-                if (f == 4) enterGame();
-                f++;
+                if (frame == 4) enterGame();
+                frame++;
                 break;
         }
     }
@@ -503,21 +503,21 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     /**
      * Метод для обработки нажатий
-     * @param k код клавиши
+     * @param keyCode код клавиши
      */
-    public final void keyPressed(int k) {
+    public final void keyPressed(int keyCode) {
         // The negative codes are device key codes, handled the same way as the keypad keys.
         switch (menuState) {
             case 0:
-                if (k==Canvas.KEY_NUM2 || k==-1) { 
-                    // menuIndex stays within 0 to 4, one per main-menu row. y moves 12 per step,
-                    // so y = 115 + 12*menuIndex.
-                    if(menuIndex > 0) { y -= 12; menuIndex--; 
+                if (keyCode==Canvas.KEY_NUM2 || keyCode==-1) { 
+                    // menuIndex stays within 0 to 4, one per main-menu row. cursorY moves 12 per
+                    // step, so cursorY = 115 + 12*menuIndex.
+                    if(menuIndex > 0) { cursorY -= 12; menuIndex--; 
                     repaint(); System.gc();}
-                }else if (k==Canvas.KEY_NUM8 || k==-2) { 
-                    if(menuIndex < 4) { y += 12; menuIndex++; 
+                }else if (keyCode==Canvas.KEY_NUM8 || keyCode==-2) { 
+                    if(menuIndex < 4) { cursorY += 12; menuIndex++; 
                     repaint(); System.gc();}
-                }else if(k==Canvas.KEY_NUM5 || k==Canvas.KEY_STAR || k==-6 || k==-5) {
+                }else if(keyCode==Canvas.KEY_NUM5 || keyCode==Canvas.KEY_STAR || keyCode==-6 || keyCode==-5) {
                 switch(menuIndex) {
                     case 0:
                         // loaded=false makes the next paint run the one-time part of the loading
@@ -538,19 +538,19 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     case 4:
                         menuState = 4; repaint();
                         break;}}
-                if (k==Canvas.KEY_POUND || k==-7) midlet.exitToMenu();
+                if (keyCode==Canvas.KEY_POUND || keyCode==-7) midlet.exitToMenu();
                 break;
             
             case 1:
-                if(k==Canvas.KEY_NUM2 || k==-1) { if(selection > 0) {
-                    y2 -= 12;selection--; 
+                if(keyCode==Canvas.KEY_NUM2 || keyCode==-1) { if(selection > 0) {
+                    settingsCursorY -= 12;selection--; 
                     repaint(); }
-                }else if (k==Canvas.KEY_NUM8 || k==-2) { 
+                }else if (keyCode==Canvas.KEY_NUM8 || keyCode==-2) { 
                     // selection stays within 0 to 2, matching the three settings rows.
                     if(selection < 2) { 
-                    y2 += 12; selection++; 
+                    settingsCursorY += 12; selection++; 
                     repaint();}
-                    }else if(k==Canvas.KEY_NUM5 || k==Canvas.KEY_STAR || k==-6 || k==-5) {
+                    }else if(keyCode==Canvas.KEY_NUM5 || keyCode==Canvas.KEY_STAR || keyCode==-6 || keyCode==-5) {
                         switch(selection) {
                             case 0:if(musicOn) {musicOn=false; if (music != null) {
                             try { music.stop();}catch(Exception e){}}}
@@ -570,10 +570,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             saveSettings(level);}
                 break;}
         // This applies to the four sub-screens. Only the main-menu cursor is reset, so the
-        // settings cursor y2 and selection keep their position.
+        // settingsCursorY and selection keep their position.
         if(menuState > 0 && menuState < 5) {
-            if(k==Canvas.KEY_POUND || k==-7) { menuState = 0; menuIndex = 0; 
-            y = 115; repaint(); }}
+            if(keyCode==Canvas.KEY_POUND || keyCode==-7) { menuState = 0; menuIndex = 0; 
+            cursorY = 115; repaint(); }}
     }
     
     /**
@@ -605,17 +605,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
          * Метод для подгрузки сохраненных данных
          */
         private void loadSettings() {
-       int p = 1;
+       int position = 1;
        
        //Загружаем настройки и уровень
         try {recordStore = RecordStore.openRecordStore(recordName, true);}
         catch(Exception e) {}
-        // If opening the store failed, the exception is swallowed and sr stays 0, so defaults are
+        // If the store did not open, the error is ignored and recordCount stays 0, so defaults are
         // written next.
-        try { sr = recordStore.getNumRecords();} catch (Exception e) { }
+        try { recordCount = recordStore.getNumRecords();} catch (Exception e) { }
         // On first run, the constructor defaults (all true) and level 0 are stored as three
         // records.
-        if (sr == 0) {saveSettings(0);}
+        if (recordCount == 0) {saveSettings(0);}
         try {
             // Each record is 5 bytes, one boolean followed by a four-byte int, so the 50-byte
             // buffer has ample room. getRecord writes into b, which the stream reads from.
@@ -630,7 +630,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 // Every record carries the level, and the last record read wins. saveSettings
                 // writes the same value into all three.
                 level=dis.readInt();
-                switch (p++) {
+                switch (position++) {
                     case 1:
                         if (r) {musicOn=true;}
                         else {musicOn=false;}
@@ -669,12 +669,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
     /**
      * Сохранение настроек
      */
-    public final void saveSettings(int inp) {
+    public final void saveSettings(int newLevel) {
 // The store is deleted and rebuilt so that record IDs restart at 1. loadSettings reads IDs 1 to 3
 // and assigns them by position, so the order musicOn, vibraOn, quadOn here must match its switch.
-int r = 0;sav = new boolean[3];
-sav[0] = musicOn; sav[1] = vibraOn; sav[2] = quadOn;
-level = inp; 
+int r = 0;flags = new boolean[3];
+flags[0] = musicOn; flags[1] = vibraOn; flags[2] = quadOn;
+level = newLevel; 
 try {RecordStore.deleteRecordStore(recordName);}catch (Exception e) {}
 
 //Сам сейвинг
@@ -683,8 +683,8 @@ try {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(bos);
     byte b[];
-    for (r = 0; r < sav.length; r++) {
-        dos.writeBoolean(sav[r]);
+    for (r = 0; r < flags.length; r++) {
+        dos.writeBoolean(flags[r]);
         // The level is written into every record.
         dos.writeInt(level);
         dos.flush();
