@@ -137,8 +137,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
     private int resultFrameCount = 0;
     private int fallY = 208;               // موقعیت Y صفحه نتیجه
 
-    private Player music;
-    private boolean musicOn = true;
+    private Player resultMusic;
+    private boolean soundOn = true;
     private boolean vibrationOn = true;
 
     public MazeCanvas(Stripmaze midlet, MenuCanvas menu,
@@ -216,8 +216,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         getGameAction(keyCode);
         if ((keyCode == Canvas.KEY_NUM0 || keyCode == -7) && !showingResult) {
-            if (music != null) {
-                try { music.stop(); } catch (Exception ex) {}
+            if (resultMusic != null) {
+                try { resultMusic.stop(); } catch (Exception ex) {}
             }
             Stripmaze.display.setCurrent(menu);
             if (showingResult) level++;
@@ -667,17 +667,17 @@ public final class MazeCanvas extends Canvas implements Runnable {
                 fallY -= 2;
             } else {
                 resultFrameCount++;
-                // Counts frames after the slide ends. Frame 1 marks music as pending, frame 2
+                // Counts frames after the slide ends. Frame 1 marks the tune as pending, frame 2
                 // starts it, and frame 10 lets a key advance the level.
                 switch (resultFrameCount) {
                     case 1:
                         musicPending = true;
                         break;
                     case 2:
-                        if (musicOn && musicPending) {
+                        if (soundOn && musicPending) {
                             musicPending = false;
                             try {
-                                music.start();
+                                resultMusic.start();
                             } catch (Exception ex) {}
                         }
                         break;
@@ -704,11 +704,11 @@ public final class MazeCanvas extends Canvas implements Runnable {
      * Starts a new game thread on every call. The previous one ends only when running has been set
      * false.
      */
-    public final void startGame(int level, boolean vibrationOn, boolean musicOn, Player music) {
+    public final void startGame(int level, boolean vibrationOn, boolean soundOn, Player resultMusic) {
         this.level = level;
         this.vibrationOn = vibrationOn;
-        this.musicOn = musicOn;
-        this.music = music;
+        this.soundOn = soundOn;
+        this.resultMusic = resultMusic;
         loadLevel();
         running = true;
         try {
@@ -933,11 +933,11 @@ public final class MazeCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Starts music that a result animation marked pending but has not started yet.
-        if (musicOn && musicPending) {
+        // Starts the result tune that a result animation marked pending but has not started yet.
+        if (soundOn && musicPending) {
             musicPending = false;
             try {
-                music.start();
+                resultMusic.start();
             } catch (Exception ex) {}
         }
         gameState = STATE_PLAYING;

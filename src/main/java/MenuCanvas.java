@@ -66,13 +66,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
     
     //настройки
     /*Настройки*/
-    private boolean musicOn, vibraOn, quadOn;
+    private boolean musicOn, soundOn, vibrationOn;
     /*Количество сохраненных данных*/
     private int recordCount;
     
     //аудио
     /*Плеер игры*/
-    private Player musica, music;
+    private Player resultMusic, music;
     
     /**
      * Конструктор класса
@@ -80,7 +80,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
      */
     public MenuCanvas(Stripmaze midlet) {
         
-    musicOn = true; vibraOn = true; quadOn = true;
+    musicOn = true; soundOn = true; vibrationOn = true;
     // These fixed sizes are used for the background fill, clip resets and repaint area, instead of
     // the canvas size.
     width = 176; height = 208; 
@@ -106,7 +106,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         setFullScreenMode(true);
         try {
-            musica = Manager.createPlayer(
+            resultMusic = Manager.createPlayer(
                     getClass().getResourceAsStream("/l.mid"),"audio/midi");
         }catch (Exception e) {}
         
@@ -337,12 +337,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             X+=6;}}g.setClip(0,0,width,height);}
                 Y += 12; X = 70;}
                 // Indicator rows 125, 137 and 149 match the settings rows. Row order follows
-                // selection: 0 musicOn, 1 vibraOn, 2 quadOn.
+                // selection: 0 musicOn, 1 soundOn, 2 vibrationOn.
                 if(musicOn) g.drawImage(spriteLetra[2],114,125,anchor);
                 else g.drawImage(spriteLetra[3],114,125,anchor);
-                if(vibraOn) g.drawImage(spriteLetra[2],114,137,anchor);
+                if(soundOn) g.drawImage(spriteLetra[2],114,137,anchor);
                 else g.drawImage(spriteLetra[3],114,137,anchor);
-                if(quadOn) g.drawImage(spriteLetra[2],114,149,anchor);
+                if(vibrationOn) g.drawImage(spriteLetra[2],114,149,anchor);
                 else g.drawImage(spriteLetra[3],114,149,anchor);
                 g.drawImage(spriteLetra[0],56,settingsCursorY,anchor);
                 String back[] = new String[] {"v&brat(*", "nazad#" };
@@ -558,12 +558,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
                             try { music.start();}catch(Exception e){}}}
                                 break;
                             case 1:
-                            if(vibraOn) vibraOn=false;
-                            else vibraOn=true;
+                            if(soundOn) soundOn=false;
+                            else soundOn=true;
                             break;
                             case 2:
-                            if(quadOn) quadOn=false;
-                            else quadOn=true;
+                            if(vibrationOn) vibrationOn=false;
+                            else vibrationOn=true;
                             break;}repaint();
                             // Every toggle is saved at once with the current level, because
                             // saveSettings rewrites the level too.
@@ -580,7 +580,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
      * Метод для запуска игрового процесса
      */
     private void enterGame() {
-         // The menu player is stopped before being released, and musica is prefetched only on this
+         // The menu player is stopped and released, and resultMusic is prefetched only on this
          // path, while music is still non-null.
          try {
             if (music != null) {
@@ -588,11 +588,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 music.realize();
                 music.deallocate();
                 music = null;
-                musica.prefetch();
+                resultMusic.prefetch();
             }
         } catch (Exception e) {}
          
-        mazeScreen.startGame(level, quadOn, vibraOn, musica);
+        mazeScreen.startGame(level, vibrationOn, soundOn, resultMusic);
         //переходим на игровой экран
         Stripmaze.display.setCurrent(mazeScreen);
         // menuState 0 makes the main menu appear when this canvas is shown again. Clearing running
@@ -636,12 +636,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
                         else {musicOn=false;}
                         break;
                     case 2:
-                        if (r) {vibraOn=true;}
-                        else {vibraOn=false;}
+                        if (r) {soundOn=true;}
+                        else {soundOn=false;}
                         break;
                     case 3:
-                        if (r) {quadOn=true;}
-                        else {quadOn=false;}
+                        if (r) {vibrationOn=true;}
+                        else {vibrationOn=false;}
                         break;
                 }
                 // This rewinds the stream to offset 0 of b, so every record is parsed from the
@@ -671,9 +671,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
      */
     public final void saveSettings(int newLevel) {
 // The store is deleted and rebuilt so that record IDs restart at 1. loadSettings reads IDs 1 to 3
-// and assigns them by position, so the order musicOn, vibraOn, quadOn here must match its switch.
+// and assigns them by position, so the order musicOn, soundOn, vibrationOn here must match its
+// switch.
 int r = 0;flags = new boolean[3];
-flags[0] = musicOn; flags[1] = vibraOn; flags[2] = quadOn;
+flags[0] = musicOn; flags[1] = soundOn; flags[2] = vibrationOn;
 level = newLevel; 
 try {RecordStore.deleteRecordStore(recordName);}catch (Exception e) {}
 

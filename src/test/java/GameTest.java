@@ -230,7 +230,7 @@ public class GameTest {
     @Test
     public void resultImageSlidesPlaysTuneAndAKeyGoesOnOnceSettled() throws Exception {
         MazeCanvas game = play(1);
-        Player tune = (Player) get(game, "music");
+        Player tune = (Player) get(game, "resultMusic");
         moves(game, "LDRRDR");
         waitFor(() -> rgb(0, 206) == RESULT1, "result image");
         press(FIRE);
