@@ -135,7 +135,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
     private int moveSpeed = 1;
 
     private int resultFrameCount = 0;
-    private int fallY = 208;               // موقعیت Y صفحه نتیجه
+    private int resultY = screenHeight;    // top of the sliding result image
 
     private Player resultMusic;
     private boolean soundOn = true;
@@ -231,7 +231,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                 if (!active) break;
                 // A new move is accepted only when neither figure is mid-move. Otherwise a second
                 // direction could be queued while a step is still in progress.
-                if (!partnerCanRight && !partnerCanLeft && !partnerCanUp && !partnerCanDown && !playerCanCheck()) {
+                if (!partnerCanRight && !partnerCanLeft && !partnerCanUp && !partnerCanDown && !playerMoving()) {
                     if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
                         playerDirection  = DIR_RIGHT;
                         // Both figures get the same request. Each is then tested against its own
@@ -265,7 +265,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                 // animation.
                 if (!canAdvance) break;
                 showingResult = false;
-                fallY      = screenHeight;
+                resultY    = screenHeight;
                 resultFrameCount   = 0;
                 // After the last level play wraps to level 0. Example: level 11 becomes 0.
                 if (level < MAX_LEVEL) level += 1;
@@ -299,7 +299,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
 
             case DIR_RIGHT:
                 // The bound keeps the tile + 1 lookup inside the 15 columns.
-                if (partnerRightPending && partnerTileX < 14) {
+                if (partnerRightPending && partnerTileX < GRID_COLS - 1) {
                     // Blocked if this cell has a right wall (1, 6, 8, 9) or the next cell has a
                     // left wall (2, 5, 7, 9). The wall can be stored on either side.
                     if (tiles[partnerTileY][partnerTileX][1]     == 1
@@ -323,7 +323,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                             partnerStep = 0;
                             // While the key stays down the move goes on into the following cell,
                             // but not past the grid edge. The wall test is repeated at every frame.
-                            if (!rightHeld || partnerTileX == 14) {
+                            if (!rightHeld || partnerTileX == GRID_COLS - 1) {
                                 partnerRightPending = false;
                                 partnerCanRight = false;
                             }
@@ -337,7 +337,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                 }
 
                 // Same rule for the player, evaluated after the partner within the same frame.
-                if (playerRightPending && playerTileX < 14) {
+                if (playerRightPending && playerTileX < GRID_COLS - 1) {
                     if (tiles[playerTileY][playerTileX][1]     == 1
                             || tiles[playerTileY][playerTileX][1]     == 6
                             || tiles[playerTileY][playerTileX][1]     == 8
@@ -355,7 +355,7 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         if (++playerStep == STEP_PX) {
                             ++playerTileX;
                             playerStep = 0;
-                            if (!rightHeld || playerTileX == 14) {
+                            if (!rightHeld || playerTileX == GRID_COLS - 1) {
                                 playerRightPending = false;
                                 playerCanRight = false;
                             }
@@ -661,10 +661,10 @@ public final class MazeCanvas extends Canvas implements Runnable {
         }
 
         if (showingResult) {
-            // The image slides up 2 px a frame from fallY. From 208 it takes 104 frames, about 5.2
-            // s at the 50 ms pace.
-            if (fallY > 0) {
-                fallY -= 2;
+            // The image slides up 2 px a frame from resultY. From 208 it takes 104 frames, about
+            // 5.2 s at the 50 ms pace.
+            if (resultY > 0) {
+                resultY -= 2;
             } else {
                 resultFrameCount++;
                 // Counts frames after the slide ends. Frame 1 marks the tune as pending, frame 2
@@ -689,14 +689,14 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            g.drawImage(resultImage, 0, fallY, anchor);
+            g.drawImage(resultImage, 0, resultY, anchor);
         }
     }
 
     /**
      * True while the player is mid-move. keyPressed uses it to refuse new input.
      */
-    private boolean playerCanCheck() {
+    private boolean playerMoving() {
         return playerCanRight || playerCanLeft || playerCanUp || playerCanDown;
     }
 
@@ -811,9 +811,8 @@ public final class MazeCanvas extends Canvas implements Runnable {
             while ((ch = fis.read()) != -1) bos.write(ch);
             fis.close();
             byte[] data = bos.toByteArray();
-            int row = 0;
             int pos = 0;
-            for (int r = 0; r < GRID_ROWS; r++) {
+            for (int row = 0; row < GRID_ROWS; row++) {
                 for (int col = 0; col < GRID_COLS; col++) {
                     for (int k = 0; k < 2; k++) {
                         // Bytes are signed, so codes must stay within 0 to 127 to compare as
@@ -822,7 +821,6 @@ public final class MazeCanvas extends Canvas implements Runnable {
                         pos++;
                     }
                 }
-                row++;
             }
             System.gc();
         } catch (Exception ex) {
