@@ -87,7 +87,6 @@ public class GameTest {
         menu = (MenuCanvas) Stripmaze.display.getCurrent();
     }
 
-    // job 1
     @Test
     public void startShowsIntroThenMenuAndStartsTune() throws Exception {
         exit();
@@ -103,7 +102,6 @@ public class GameTest {
         assertEquals(Player.STARTED, ((Player) get(menu, "music")).getState());
     }
 
-    // job 2
     @Test
     public void menuCursorStopsAtFirstAndLastRowAndSelectOpensRow() throws Exception {
         keys(UP);
@@ -117,7 +115,7 @@ public class GameTest {
         assertEquals(YEAR, rgb(55, 168));
     }
 
-    // job 3, and the three records that carry the level
+    // also: the three records that carry the level
     @Test
     public void settingsToggleAreSavedAtOnceAndLoadedOnNextStart() throws Exception {
         menu.saveSettings(4);
@@ -136,7 +134,6 @@ public class GameTest {
         assertArrayEquals(new int[] {1, 4, 1, 4, 1, 4}, records());
     }
 
-    // job 4
     @Test
     public void controlsHelpAndInfoDrawTextAndGoBackToFirstRow() throws Exception {
         int[][] screens = {{2, 55, HASH}, {3, 61, SOFT_RIGHT}, {4, 55, HASH}};
@@ -152,7 +149,6 @@ public class GameTest {
         }
     }
 
-    // job 5
     @Test
     public void playShowsLoadingThenGameAtSavedLevel() throws Exception {
         menu.saveSettings(2);
@@ -165,7 +161,6 @@ public class GameTest {
         assertArrayEquals(new int[] {3, 2, 4, 10}, where(game));
     }
 
-    // job 6
     @Test
     public void oneKeyMovesBothAndAHeldKeyKeepsMovingToWallAndEdge() throws Exception {
         MazeCanvas game = play(0);
@@ -195,7 +190,7 @@ public class GameTest {
         assertArrayEquals(new int[] {3, 1, 3, 11}, where(game));
     }
 
-    // job 7, and a fall of both figures at once vibrates once
+    // also: a fall of both figures at once vibrates once
     @Test
     public void fallPlaysFramesVibratesOnceAndPutsBothBack() throws Exception {
         MazeCanvas game = play(0);
@@ -215,7 +210,6 @@ public class GameTest {
         assertEquals(2, vibrations);
     }
 
-    // job 8
     @Test
     public void bothOnGoalsShowsMarksAndLoadsNextMap() throws Exception {
         MazeCanvas game = play(0);
@@ -226,7 +220,7 @@ public class GameTest {
         assertArrayEquals(new int[] {2, 2, 4, 10}, where(game));
     }
 
-    // job 9, and a key on the result screen waits for the image to settle
+    // also: a key on the result screen waits for the image to settle
     @Test
     public void resultImageSlidesPlaysTuneAndAKeyGoesOnOnceSettled() throws Exception {
         MazeCanvas game = play(1);
@@ -258,7 +252,7 @@ public class GameTest {
         assertArrayEquals(new int[] {3, 1, 3, 11}, where(game));
     }
 
-    // job 10, and leaving mid-step puts the figures back on their start cells
+    // also: leaving mid-step puts the figures back on their start cells
     @Test
     public void leavingSavesLevelForPlayAndForNextStart() throws Exception {
         MazeCanvas game = play(0);
@@ -280,7 +274,6 @@ public class GameTest {
         assertEquals(1, num(play(-1), "level"));
     }
 
-    // job 11
     @Test
     public void hashOnMainMenuEndsMidlet() throws Exception {
         Object midlet = MIDletBridge.getCurrentMIDlet();
